@@ -1,0 +1,60 @@
+package print;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+public class UDPConnection {
+
+    public static void getUdpIP(Context context, setOnLister setOnLister) {
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                try {
+                    //UDP协议发送指定端口
+                    String data = "getval \"printer_message\"";
+                    //数据包对象
+                    DatagramPacket packet1;
+                    //创建一个数据包socket对象
+                    DatagramSocket socket = new DatagramSocket();
+                    final String WIFI_IP = WifiTool.getWifiIP(context);
+                    if (!TextUtils.isEmpty(WIFI_IP)) {
+                        //获取到当前的局域网网段信息
+                        String s = WIFI_IP.substring(0, WIFI_IP.lastIndexOf(".") + 1);
+                        String broadcastIP = s + "255";
+                        InetAddress address = InetAddress.getByName(broadcastIP);
+                        byte[] data1 = data.getBytes();
+                        packet1 = new DatagramPacket(data1, data1.length, address, 3289);
+                        socket.send(packet1);
+                        while (true) {
+                            byte[] buf = new byte[1024];
+                            DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                            socket.receive(packet);
+                            String result = new String(packet.getData(), packet.getOffset(), packet.getLength());
+                            if (!TextUtils.isEmpty(result)) {
+                                Log.d("TAG", "result:" + result);
+                                String[] split = result.split("");
+                                if (split.length > 0)
+                                    //回调ip给当前调用方
+                                    setOnLister.getData(split[0].trim());
+
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.d("TAG", "Exception: " + e.getMessage().toString());
+                }
+            }
+        }.start();
+    }
+
+    //自定义接口，回调获取到的ip
+    public interface setOnLister {
+        void getData(String ip);
+    }
+}
