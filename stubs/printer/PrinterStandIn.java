@@ -1,0 +1,85 @@
+/*
+ * A plain stand-in for the printer, the device, which can't be had here. It knows nothing of the
+ * commands: it listens on a loopback TCP port, keeps every byte it receives, and answers each data
+ * it receives with the next reply queued on it, if any.
+ */
+package printer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class PrinterStandIn implements Closeable {
+	private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+	private final Queue<byte[]> replies = new ConcurrentLinkedQueue<>();
+
+	public PrinterStandIn() throws IOException {
+		start(() -> {
+			try {
+				while (true) {
+					Socket client = server.accept();
+					start(() -> talk(client));
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		});
+	}
+
+	public String getHost() {
+		return server.getInetAddress().getHostAddress();
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	public void queueReply(byte... reply) {
+		replies.add(reply);
+	}
+
+	/** Every byte received so far, once at least count bytes have come or two seconds have passed. */
+	public synchronized byte[] received(int count) throws InterruptedException {
+		long end = System.currentTimeMillis() + 2000;
+		while (received.size() < count && System.currentTimeMillis() < end) {
+			wait(Math.max(1, end - System.currentTimeMillis()));
+		}
+		return received.toByteArray();
+	}
+
+	@Override
+	public void close() throws IOException {
+		server.close();
+	}
+
+	private void talk(Socket client) {
+		try (Socket socket = client; InputStream in = socket.getInputStream()) {
+			byte[] buffer = new byte[8192];
+			for (int count; (count = in.read(buffer)) > 0; ) {
+				synchronized (this) {
+					received.write(buffer, 0, count);
+					notifyAll();
+				}
+				byte[] reply = replies.poll();
+				if (reply != null) {
+					socket.getOutputStream().write(reply);
+				}
+			}
+		} catch (IOException e) {
+			// the connection ended
+		}
+	}
+
+	private static void start(Runnable work) {
+		Thread thread = new Thread(work);
+		thread.setDaemon(true);
+		thread.start();
+	}
+}
