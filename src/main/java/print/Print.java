@@ -245,6 +245,7 @@ public class Print {
 	}
 
 	public static int PrintText(String paramString) throws Exception {
+		HPRTPrinterHelper.LanguageEncode = LanguageEncode;
 		return HPRTPrinterHelper.PrintText(paramString);
 	}
 
