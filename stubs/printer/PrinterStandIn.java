@@ -1,7 +1,8 @@
 /*
  * A plain stand-in for the printer, the device, which can't be had here. It knows nothing of the
  * commands: it listens on a loopback TCP port, keeps every byte it receives, and answers each data
- * it receives with the next reply queued on it, if any.
+ * it receives with the next reply queued on it, if any. On UDP port 3289 it answers
+ * getval "printer_message" with its address on the first line.
  */
 package printer;
 
@@ -9,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,6 +22,7 @@ public class PrinterStandIn implements Closeable {
 	private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private final Queue<byte[]> replies = new ConcurrentLinkedQueue<>();
+	private final DatagramSocket search = new DatagramSocket(3289);
 
 	public PrinterStandIn() throws IOException {
 		start(() -> {
@@ -26,6 +30,21 @@ public class PrinterStandIn implements Closeable {
 				while (true) {
 					Socket client = server.accept();
 					start(() -> talk(client));
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		});
+		start(() -> {
+			try {
+				byte[] buffer = new byte[1024];
+				while (true) {
+					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+					search.receive(packet);
+					if (new String(buffer, 0, packet.getLength()).equals("getval \"printer_message\"")) {
+						byte[] reply = (getHost() + "\n").getBytes();
+						search.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+					}
 				}
 			} catch (IOException e) {
 				// closed
@@ -57,6 +76,7 @@ public class PrinterStandIn implements Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
+		search.close();
 	}
 
 	private void talk(Socket client) {

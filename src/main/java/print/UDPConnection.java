@@ -38,7 +38,7 @@ public class UDPConnection {
                             String result = new String(packet.getData(), packet.getOffset(), packet.getLength());
                             if (!TextUtils.isEmpty(result)) {
                                 Log.d("TAG", "result:" + result);
-                                String[] split = result.split("");
+                                String[] split = result.split("\n");
                                 if (split.length > 0)
                                     //回调ip给当前调用方
                                     setOnLister.getData(split[0].trim());
