@@ -9,6 +9,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -26,9 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +86,18 @@ public class PrintTest {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file.getPath();
+	}
+
+	@Test
+	public void findsThePrinterOnTheWifiNetwork() throws Exception {
+		BlockingQueue<String> found = new LinkedBlockingQueue<>();
+		UDPConnection.getUdpIP(context, found::add);
+		assertEquals(null, found.poll(500, TimeUnit.MILLISECONDS));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		UDPConnection.getUdpIP(context, found::add);
+		assertEquals(printer.getHost(), found.poll(3, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -269,5 +285,25 @@ public class PrintTest {
 		Print.setTrackCardReaderMode(4, reader, 100);
 		assertEquals(2, results.poll(3, TimeUnit.SECONDS));
 		assertReceived("1C 53 01 1C 53 07 1C 53 00");
+	}
+
+	@Test
+	public void switchesKhmerMode() throws Exception {
+		String command = "\u001B\u001C& V1 ";
+		assertEquals(1, Print.setKhmerSwitch(true));
+		String sent = command + "setval \"khmer_mode\" \"1\"\r\n";
+		assertEquals(sent, new String(printer.received(sent.length())));
+		printer.queueReply((byte) 1, (byte) 0);
+		assertEquals(1, Print.getKhemrSwitch());
+		printer.queueReply((byte) 0, (byte) 0);
+		assertEquals(0, Print.getKhemrSwitch());
+		printer.queueReply((byte) 1);
+		assertEquals(-1, Print.getKhemrSwitch());
+		Print.setKhemrOrder();
+		Print.setKhemrEnd();
+		String query = command + "getval \"khmer_mode\"\r\n";
+		sent += query + query + query + command + "setval \"khmer_order\" \"1\"\r\n"
+				+ command + "setval \"khmer_order\" \"0\"\r\n";
+		assertEquals(sent, new String(printer.received(sent.length())));
 	}
 }
