@@ -15,13 +15,13 @@ public class UDPConnection {
             @Override
             public void run() {
                 super.run();
-                try {
+                //创建一个数据包socket对象
+                try (DatagramSocket socket = new DatagramSocket()) {
                     //UDP协议发送指定端口
                     String data = "getval \"printer_message\"";
                     //数据包对象
                     DatagramPacket packet1;
-                    //创建一个数据包socket对象
-                    DatagramSocket socket = new DatagramSocket();
+                    socket.setSoTimeout(3000);
                     final String WIFI_IP = WifiTool.getWifiIP(context);
                     if (!TextUtils.isEmpty(WIFI_IP)) {
                         //获取到当前的局域网网段信息

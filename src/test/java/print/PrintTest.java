@@ -98,6 +98,12 @@ public class PrintTest {
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		UDPConnection.getUdpIP(context, found::add);
 		assertEquals(printer.getHost(), found.poll(3, TimeUnit.SECONDS));
+		for (Thread search : Thread.getAllStackTraces().keySet()) {
+			if (search.getClass().getEnclosingClass() == UDPConnection.class) {
+				search.join(5000);
+				assertFalse(search.isAlive());
+			}
+		}
 	}
 
 	@Test
