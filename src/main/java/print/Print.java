@@ -631,7 +631,7 @@ public class Print {
 		}
 	}
 
-	private static boolean readerActive = true;
+	private static volatile boolean readerActive = true;
 
 	static class CardReaderThread extends Thread {
 
@@ -650,7 +650,7 @@ public class Print {
 			super.run();
 			try{
 				byte[] responseData = HPRTPrinterHelper.ReadData(timeout);;
-				if (!Print.readerActive) {
+				if (!Print.readerActive || Print.readerThread != this) {
 					return;
 				}
 				if (responseData == null || responseData.length == 0) {
@@ -666,7 +666,7 @@ public class Print {
 		}
 	};
 
-	private static CardReaderThread readerThread;
+	private static volatile CardReaderThread readerThread;
 
 	public interface CardReader
 	{
