@@ -23,9 +23,11 @@ public class PrinterStandIn implements Closeable {
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private final Queue<byte[]> replies = new ConcurrentLinkedQueue<>();
 	private final DatagramSocket search = new DatagramSocket(3289);
+	private final Thread accepting;
+	private final Thread answering;
 
 	public PrinterStandIn() throws IOException {
-		start(() -> {
+		accepting = start(() -> {
 			try {
 				while (true) {
 					Socket client = server.accept();
@@ -35,7 +37,7 @@ public class PrinterStandIn implements Closeable {
 				// closed
 			}
 		});
-		start(() -> {
+		answering = start(() -> {
 			try {
 				byte[] buffer = new byte[1024];
 				while (true) {
@@ -73,10 +75,17 @@ public class PrinterStandIn implements Closeable {
 		return received.toByteArray();
 	}
 
+	/** Returns once both ports are free: a thread still blocked on a port keeps it open. */
 	@Override
 	public void close() throws IOException {
 		server.close();
 		search.close();
+		try {
+			accepting.join();
+			answering.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void talk(Socket client) {
@@ -97,9 +106,10 @@ public class PrinterStandIn implements Closeable {
 		}
 	}
 
-	private static void start(Runnable work) {
+	private static Thread start(Runnable work) {
 		Thread thread = new Thread(work);
 		thread.setDaemon(true);
 		thread.start();
+		return thread;
 	}
 }
