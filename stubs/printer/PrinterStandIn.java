@@ -92,11 +92,12 @@ public class PrinterStandIn implements Closeable {
 		try (Socket socket = client; InputStream in = socket.getInputStream()) {
 			byte[] buffer = new byte[8192];
 			for (int count; (count = in.read(buffer)) > 0; ) {
+				byte[] reply;
 				synchronized (this) {
 					received.write(buffer, 0, count);
+					reply = replies.poll();
 					notifyAll();
 				}
-				byte[] reply = replies.poll();
 				if (reply != null) {
 					socket.getOutputStream().write(reply);
 				}
