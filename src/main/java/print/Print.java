@@ -268,9 +268,9 @@ public class Print {
 	/**
 	 * This command prints a two-dimensional bar code (QR Code).
 	 */
-	public static int PrintQRCode(String QRCode, int moudle, int version,
-			int eromLevel) throws Exception {
-		return HPRTPrinterHelper.PrintQRCode(QRCode, moudle, version, eromLevel);
+	public static int PrintQRCode(String QRCode, int module, int version,
+			int errorLevel) throws Exception {
+		return HPRTPrinterHelper.PrintQRCode(QRCode, module, version, errorLevel);
 	}
 
 	/**
@@ -561,8 +561,8 @@ public class Print {
 	}
 
 
-	public static String setByteToHex(byte armament[]) {
-		return HPRTPrinterHelper.bytetohex(armament);
+	public static String setByteToHex(byte data[]) {
+		return HPRTPrinterHelper.bytetohex(data);
 	}
 
 
@@ -587,20 +587,20 @@ public class Print {
 	 */
 	public static int getKhemrSwitch() throws Exception{
 		byte []data={0x1B,0x1C,0x26,0x20,0x56,0x31,0x20,0x67,0x65,0x74,0x76,0x61,0x6C,0x20,0x22,0x6B,0x68,0x6D,0x65,0x72,0x5F,0x6D,0x6F,0x64,0x65,0x22,0x0D,0x0A};
-		byte []date;
+		byte []reply;
 		// 清空接收缓冲区中残留的数据
 		while (HPRTPrinterHelper.ReadData(500).length != 0) {
 		}
 		if(WriteData(data) == -1){
 			return -1;
 		}else{
-			date=HPRTPrinterHelper.ReadData(2000);
-			if(date == null || date.length != 2){// 只接受两个字节的应答
+			reply=HPRTPrinterHelper.ReadData(2000);
+			if(reply == null || reply.length != 2){// 只接受两个字节的应答
 				return -1;
 			};
-			if(date[0] == 0)
+			if(reply[0] == 0)
 				return 0;
-			else if(date[0] == 1)
+			else if(reply[0] == 1)
 				return 1;
 			else
 				return -1;
