@@ -198,8 +198,8 @@ public class Print {
 	 * 
 	 * @return return 1 for success ,-1 for failed.
 	 */
-	public static int CutPaper(int paramByte) throws Exception {
-		return HPRTPrinterHelper.CutPaper(paramByte);
+	public static int CutPaper(int cutParam) throws Exception {
+		return HPRTPrinterHelper.CutPaper(cutParam);
 	}
 
 	/**
@@ -326,20 +326,20 @@ public class Print {
 	 * Set print area on page mode
 	 * @return return 1 for success ,-1 for failed.
 	 */
-	public static int SetPageModePrintArea(int paramByte1,
-			int paramByte2, int paramByte3, int paramByte4) throws Exception {
-		return HPRTPrinterHelper.SetPageModePrintArea(paramByte1, paramByte2,
-				paramByte3, paramByte4);
+	public static int SetPageModePrintArea(int x,
+			int y, int width, int height) throws Exception {
+		return HPRTPrinterHelper.SetPageModePrintArea(x, y,
+				width, height);
 	}
 
-	public static int SetPageModePrintDirection(int paramByte) throws Exception {
-		return HPRTPrinterHelper.SetPageModePrintDirection(paramByte);
+	public static int SetPageModePrintDirection(int direction) throws Exception {
+		return HPRTPrinterHelper.SetPageModePrintDirection(direction);
 	}
 
-	public static int SetPageModeAbsolutePosition(int paramByte1, int paramByte2)
+	public static int SetPageModeAbsolutePosition(int x, int y)
 			throws Exception {
-		return HPRTPrinterHelper.SetPageModeAbsolutePosition(paramByte1,
-				paramByte2);
+		return HPRTPrinterHelper.SetPageModeAbsolutePosition(x,
+				y);
 	}
 
 	/**
