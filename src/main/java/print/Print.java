@@ -597,7 +597,7 @@ public class Print {
 			reply=HPRTPrinterHelper.ReadData(2000);
 			if(reply == null || reply.length != 2){// 只接受两个字节的应答
 				return -1;
-			};
+			}
 			if(reply[0] == 0)
 				return 0;
 			else if(reply[0] == 1)
@@ -638,8 +638,6 @@ public class Print {
 		CardReader reader;
 		int timeout = 0;
 
-		;
-
 		public CardReaderThread( CardReader reader, int timeout ) {
 			this.reader = reader;
 			this.timeout = timeout;
@@ -649,7 +647,7 @@ public class Print {
 		public void run() {
 			super.run();
 			try{
-				byte[] responseData = HPRTPrinterHelper.ReadData(timeout);;
+				byte[] responseData = HPRTPrinterHelper.ReadData(timeout);
 				if (!Print.readerActive || Print.readerThread != this) {
 					return;
 				}
@@ -664,7 +662,7 @@ public class Print {
 				reader.Failure(3);
 			}
 		}
-	};
+	}
 
 	private static volatile CardReaderThread readerThread;
 
