@@ -10,7 +10,7 @@ import java.net.InetAddress;
 
 public class UDPConnection {
 
-    public static void getUdpIP(Context context, setOnLister setOnLister) {
+    public static void getUdpIP(Context context, setOnLister listener) {
         new Thread() {
             @Override
             public void run() {
@@ -19,18 +19,15 @@ public class UDPConnection {
                 try (DatagramSocket socket = new DatagramSocket()) {
                     //UDP协议发送指定端口
                     String data = "getval \"printer_message\"";
-                    //数据包对象
-                    DatagramPacket packet1;
                     socket.setSoTimeout(3000);
-                    final String WIFI_IP = WifiTool.getWifiIP(context);
-                    if (!TextUtils.isEmpty(WIFI_IP)) {
+                    String wifiIP = WifiTool.getWifiIP(context);
+                    if (!TextUtils.isEmpty(wifiIP)) {
                         //获取到当前的局域网网段信息
-                        String s = WIFI_IP.substring(0, WIFI_IP.lastIndexOf(".") + 1);
-                        String broadcastIP = s + "255";
+                        String broadcastIP = wifiIP.substring(0, wifiIP.lastIndexOf(".") + 1) + "255";
                         InetAddress address = InetAddress.getByName(broadcastIP);
                         byte[] data1 = data.getBytes();
-                        packet1 = new DatagramPacket(data1, data1.length, address, 3289);
-                        socket.send(packet1);
+                        //数据包对象
+                        socket.send(new DatagramPacket(data1, data1.length, address, 3289));
                         while (true) {
                             byte[] buf = new byte[1024];
                             DatagramPacket packet = new DatagramPacket(buf, buf.length);
@@ -41,7 +38,7 @@ public class UDPConnection {
                                 String[] split = result.split("\n");
                                 if (split.length > 0)
                                     //回调ip给当前调用方
-                                    setOnLister.getData(split[0].trim());
+                                    listener.getData(split[0].trim());
 
                             }
                         }
