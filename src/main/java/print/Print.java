@@ -66,20 +66,20 @@ public class Print {
 
 
 
-	public static int PortOpen(Context paramContext, String paramString)
+	public static int PortOpen(Context context, String portSetting)
 			throws Exception {
 		if (printerHelper == null) {
-			printerHelper = new HPRTPrinterHelper(paramContext, "");
+			printerHelper = new HPRTPrinterHelper(context, "");
 		}
-		return HPRTPrinterHelper.PortOpen(paramString);
+		return HPRTPrinterHelper.PortOpen(portSetting);
 	}
 
-	public static int PortOpen(Context paramContext, UsbDevice paramUsbDevice)
+	public static int PortOpen(Context context, UsbDevice usbDevice)
 			throws Exception {
 		if (printerHelper == null) {
-			printerHelper = new HPRTPrinterHelper(paramContext, "");
+			printerHelper = new HPRTPrinterHelper(context, "");
 		}
-		return HPRTPrinterHelper.PortOpen(paramUsbDevice);
+		return HPRTPrinterHelper.PortOpen(usbDevice);
 	}
 
 	public static boolean PortClose() throws Exception {
@@ -244,14 +244,14 @@ public class Print {
 		return HPRTPrinterHelper.PrintText(printStr, alignment, font, fontStyle);
 	}
 
-	public static int PrintText(String paramString) throws Exception {
+	public static int PrintText(String printStr) throws Exception {
 		HPRTPrinterHelper.LanguageEncode = LanguageEncode;
-		return HPRTPrinterHelper.PrintText(paramString);
+		return HPRTPrinterHelper.PrintText(printStr);
 	}
 
-	public static int PrintBarCode(int paramInt, String paramString)
+	public static int PrintBarCode(int type, String data)
 			throws Exception {
-		return HPRTPrinterHelper.PrintBarCode(paramInt, paramString);
+		return HPRTPrinterHelper.PrintBarCode(type, data);
 	}
 
 	public static int PrintBarCode(int paramInt1, String paramString,
@@ -261,8 +261,8 @@ public class Print {
 				paramInt3, paramInt4, paramInt5);
 	}
 
-	public static int PrintQRCode(String paramString) throws Exception {
-		return HPRTPrinterHelper.PrintQRCode(paramString);
+	public static int PrintQRCode(String QRCode) throws Exception {
+		return HPRTPrinterHelper.PrintQRCode(QRCode);
 	}
 
 	/**
@@ -291,8 +291,8 @@ public class Print {
 				(byte) 0, nWidth);
 	}
 
-	public static int WriteData(byte[] paramArrayOfByte) throws Exception {
-		return HPRTPrinterHelper.WriteData(paramArrayOfByte);
+	public static int WriteData(byte[] data) throws Exception {
+		return HPRTPrinterHelper.WriteData(data);
 	}
 
 	public static byte[] ReadData(int timeout) throws Exception {
